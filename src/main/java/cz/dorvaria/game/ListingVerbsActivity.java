@@ -298,6 +298,8 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 
 			fixLessonNamePosition(true);
 			
+			// Starting at -1 makes the forward step land on card 0.
+			mCurrentCardIdx = -1;
 			loadNextScreen(true);
 			mIsGameStarted = true;	
 		}
@@ -431,9 +433,10 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	
     @Override
     public void onBackPressed() {
-		  // Only the lesson index is passed back, not the top-level lesson index.
+		  // Both indices go back so the selection screen reopens on the same lesson.
 		  Intent i = new Intent(this, GameSelectionActivity.class);
 		  i.putExtra("lesson_idx", mCurrentLessonIdx);
+		  i.putExtra("lessontop_idx", mCurrentLessonTopIdx);
 		  i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		  startActivity(i);		
     }
