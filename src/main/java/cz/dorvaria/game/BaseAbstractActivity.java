@@ -2,9 +2,11 @@ package cz.dorvaria.game;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
+import android.util.Log;
 import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +28,23 @@ public abstract class BaseAbstractActivity extends Activity {
      */
     protected static Typeface getFont(Context c, String font) {
         return Typeface.createFromAsset(c.getAssets(), font);
+    }
+
+    /**
+     * A process killed in the background comes back at its last screen with an empty game
+     * definition; the app then restarts from the main menu, and this returns true.
+     */
+    protected boolean restartIfGameDataLost(String tag) {
+        GameDefinition gameDef = GameDefinition.getInstance();
+        if ((gameDef.getLessonCount() == 0 && !gameDef.twoLevelMenuEnabled) ||
+            (gameDef.getLessonTopCount() == 0 && gameDef.twoLevelMenuEnabled)) {
+            Log.w(tag, "Application was killed while inactive, restarting the app from scratch!");
+            Intent i = new Intent(this, MainMenuActivity.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(i);
+            return true;
+        }
+        return false;
     }
 
     /**

@@ -61,13 +61,7 @@ public class GameActivity extends GameAbstractActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if ((mGameDef.getLessonCount() == 0 && !mGameDef.twoLevelMenuEnabled) ||
-            (mGameDef.getLessonTopCount() == 0 && mGameDef.twoLevelMenuEnabled)) {
-            // application was killed by android while inactive
-            Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-            Intent i = new Intent(this, MainMenuActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+        if (restartIfGameDataLost(TAG)) {
             return;
         }
         setContentView(R.layout.activity_game);

@@ -1,10 +1,8 @@
 package cz.dorvaria.game;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,12 +25,7 @@ public class StatDetailActivity extends BaseAbstractActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         GameDefinition gameDef = GameDefinition.getInstance();
-        if ((gameDef.getLessonCount() == 0 && !gameDef.twoLevelMenuEnabled) ||
-            (gameDef.getLessonTopCount() == 0 && gameDef.twoLevelMenuEnabled)) {
-            Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-            Intent i = new Intent(this, MainMenuActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+        if (restartIfGameDataLost(TAG)) {
             return;
         }
         setContentView(R.layout.activity_stat_detail);

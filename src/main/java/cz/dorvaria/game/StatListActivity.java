@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.DateFormat;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -26,12 +25,7 @@ public class StatListActivity extends BaseAbstractActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final GameDefinition gameDef = GameDefinition.getInstance();
-        if ((gameDef.getLessonCount() == 0 && !gameDef.twoLevelMenuEnabled) ||
-            (gameDef.getLessonTopCount() == 0 && gameDef.twoLevelMenuEnabled)) {
-            Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-            Intent i = new Intent(this, MainMenuActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+        if (restartIfGameDataLost(TAG)) {
             return;
         }
         setContentView(R.layout.activity_stat_list);
