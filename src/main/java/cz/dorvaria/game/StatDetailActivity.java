@@ -1,7 +1,6 @@
 package cz.dorvaria.game;
 
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,7 +58,7 @@ public class StatDetailActivity extends BaseAbstractActivity {
                 } else if (StatisticsDbAdapter.COL_ANSWER.equals(column)) {
                     boolean failed = c.getInt(c.getColumnIndex(StatisticsDbAdapter.COL_FAILED)) > 0;
                     text.setText(c.getString(columnIndex));
-                    text.setTextColor(failed ? Color.rgb(0xD3, 0x2F, 0x2F) : Color.rgb(0x2E, 0x7D, 0x32));
+                    text.setTextColor(getResources().getColor(failed ? R.color.red_text : R.color.right_text));
                 } else {
                     text.setText(fmtTime(c.getInt(columnIndex), true));
                 }

@@ -23,11 +23,8 @@ public class PexesoTest extends AppTestBase {
 
     /** Opens a game from the menu: lesson row, game button, the tap animation, the game screen. */
     static <T extends Activity> T startGame(int lessonIdx, int buttonId, Class<T> game) {
-        MainMenuActivity menu = startMainMenu();
-        clickRow(menu.findViewById(R.id.list_lessons), lessonIdx);
-        GameSelectionActivity sel = next(menu, GameSelectionActivity.class);
-        sel.findViewById(buttonId).performClick();
-        pass(1000);
+        GameSelectionActivity sel = GameSelectionTest.select(startMainMenu(), lessonIdx);
+        GameSelectionTest.tap(sel, buttonId);
         return next(sel, game);
     }
 

@@ -1,13 +1,10 @@
 package cz.dorvaria.game;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,11 +27,7 @@ public class ScoreTest extends AppTestBase {
 
     /** The status icon of a lesson row on a newly started main menu. */
     static String status(int lessonIdx) {
-        MainMenuActivity menu = startMainMenu();
-        ListView list = menu.findViewById(R.id.list_lessons);
-        ImageView icon = list.getAdapter().getView(lessonIdx, null, list).findViewById(R.id.lesson_status);
-        int res = shadowOf(((BitmapDrawable)icon.getDrawable()).getBitmap()).getCreatedFromResId();
-        return menu.getResources().getResourceEntryName(res);
+        return MainMenuTest.status(MainMenuTest.row(startMainMenu(), lessonIdx));
     }
 
     @Test
