@@ -103,7 +103,7 @@ public class ScoreActivity extends BaseAbstractActivity
             if (mGameType == GameActivity.class)
             {
                 // A higher ratio gives a higher score: 0.95→3, 0.6→2, 0.5→1. Only this game type
-                // saves its score, and not for a fixing round, which has no lesson of its own.
+                // saves its score.
                 double failure_ratio = getIntent().getDoubleExtra(FAILURE_RATIO, 0);
                 if (failure_ratio > 0.9)
                     score = 3;
@@ -112,8 +112,7 @@ public class ScoreActivity extends BaseAbstractActivity
                 else
                     score = 1;
                 
-                if (!mIsFixingMode)
-                    MainMenuActivity.saveScoreIfBetterThanCurrent(mCurrentLessonTopIdx, mCurrentLessonIdx, score);
+                MainMenuActivity.saveScoreIfBetterThanCurrent(mCurrentLessonTopIdx, mCurrentLessonIdx, score);
                 mainPic.setImageResource(R.drawable.mouse);
             }
             else

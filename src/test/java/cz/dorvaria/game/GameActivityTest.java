@@ -130,6 +130,5 @@ public class GameActivityTest extends AppTestBase {
         assertEquals(1, db.getTests(new int[] {0, 2}).getCount());
         assertEquals(View.GONE, s.findViewById(R.id.btn_replay).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.btn_stat_detail).getVisibility());
-        assertEquals("a fixing round scores no lesson", "status_0star", ScoreTest.status(0));
     }
 }
