@@ -6,7 +6,7 @@ package cz.tomhol.iabv3;
 public class Purchase {
     private final String mSku;
 
-    public Purchase(String sku) {
+    Purchase(String sku) {
         mSku = sku;
     }
 
