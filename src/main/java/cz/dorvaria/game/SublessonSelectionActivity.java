@@ -58,6 +58,7 @@ public class SublessonSelectionActivity extends BaseAbstractActivity
 			Intent i = new Intent(this, MainMenuActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
+			finish();
 		} else {
 			mListView = (ListView)findViewById(R.id.list_sublessons);
 			mListView.setOnItemClickListener(new SublessonClickListener());

@@ -5,14 +5,19 @@ import static cz.dorvaria.game.MainMenuTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LessonGroupsTest extends AppTestBase {
 
@@ -57,5 +62,33 @@ public class LessonGroupsTest extends AppTestBase {
 
         sub.onBackPressed();
         nextIntent(sub, MainMenuActivity.class);
+    }
+
+    @Test
+    public void anEmptyGroupSendsTheMainMenuAndEnds() {
+        MainMenuActivity menu = startMainMenu(XML.replace("<lsn id='11'><nm>Pets</nm></lsn>", ""));
+        clickRow(menu.findViewById(R.id.list_lessons), 0);
+        Intent intent = nextIntent(menu, SublessonSelectionActivity.class);
+        // As the system does, a screen that finishes in onCreate is destroyed without being resumed.
+        SublessonSelectionActivity sub = Robolectric.buildActivity(SublessonSelectionActivity.class, intent).create().destroy().get();
+        assertTrue(sub.isFinishing());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, nextIntent(sub, MainMenuActivity.class).getFlags());
+    }
+
+    @Test
+    public void volumeKeysTurnTheMusicStreamUpAndDown() {
+        MainMenuActivity menu = startMainMenu(XML);
+        clickRow(menu.findViewById(R.id.list_lessons), 1);
+        SublessonSelectionActivity sub = next(menu, SublessonSelectionActivity.class);
+        clickRow(sub.findViewById(R.id.list_sublessons), 0);
+        for (Activity a : new Activity[] {menu, sub, next(sub, GameSelectionActivity.class), ScoreTest.score(0, null, 1, 0, 0)}) {
+            AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+            assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertEquals(a.getLocalClassName(), 6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+            assertTrue(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+            assertEquals(a.getLocalClassName(), 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        }
     }
 }
