@@ -479,6 +479,8 @@ public class PmqRemoteApiHelper {
 					// Read HTTP response
 					chaine.append(line);
 				}
+				rd.close();
+				connection.disconnect();
 
 				Log.d(TAG, "Output: " + chaine);
 				

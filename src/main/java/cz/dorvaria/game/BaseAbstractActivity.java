@@ -42,6 +42,7 @@ public abstract class BaseAbstractActivity extends Activity {
             Intent i = new Intent(this, MainMenuActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            finish();
             return true;
         }
         return false;

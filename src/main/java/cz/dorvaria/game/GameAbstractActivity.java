@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base of the game screens: the game definition, both fonts and the sound player are ready once
@@ -36,8 +37,8 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
      * Shows a picture from the assets; a missing one shows the missing_square drawable.
      */
     protected void setImageToView(ImageView view, String assetPath) {
-        try {
-            view.setImageDrawable(new BitmapDrawable(getResources(), getAssets().open(assetPath)));
+        try (InputStream in = getAssets().open(assetPath)) {
+            view.setImageDrawable(new BitmapDrawable(getResources(), in));
         } catch (IOException e) {
             view.setImageResource(R.drawable.missing_square);
         }

@@ -80,6 +80,8 @@ public class GameDefinition {
 
         mLessons.clear();
         mLessonsTop.clear();
+        mLessonsById.clear();
+        twoLevelMenuEnabled = false;
 
         boolean default_irregular_verbs = false;
         boolean default_menuLev2 = false;

@@ -38,6 +38,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 			Intent i = new Intent(this, MainMenuActivity.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
+			finish();
 			// Returning before setContentView keeps the code below from running against empty
 			// singletons.
 			return;
@@ -195,6 +196,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 
     @Override
     public void onAnimationEnd(Animation animation) {
+        mAnimationInProgress = false;
         startActivity(mStartGameIntent);
     }
 

@@ -96,6 +96,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             Intent i = new Intent(this, MainMenuActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            finish();
         }
         else {
             setContentView(R.layout.activity_listing);
@@ -256,8 +257,9 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
     @Override
     protected void onPause() {
         if (mRecordingTask != null) {
-            // cancel(true) interrupts the task's sleeps. The recording loop still fills the buffer
-            // before isCancelled is checked.
+            // cancel(true) interrupts the task's sleeps. A task cancelled in its first pause ends
+            // before the microphone opens; a later one still fills the buffer before isCancelled
+            // is checked. onCancelled then clears the field.
             mRecordingTask.cancel(true);
         }
         super.onPause();
@@ -357,7 +359,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
     }
 
     private void startRecordingTask() {
-        // Runs one cycle at a time; onPostExecute clears the field.
+        // Runs one cycle at a time; onPostExecute or onCancelled clears the field.
         if (mRecordingTask == null) {
             mRecordingTask = new RecordingTask();
             mRecordingTask.execute();
@@ -430,6 +432,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             }
             catch (InterruptedException e) {
             }
+            if (isCancelled()) return null;
 
             AudioRecord soundRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, RECORDER_SAMPLERATE, RECORDER_CHANNELS, RECORDER_ENCODING, mBufferSizeBytes);
             int samplesRead = 0;
@@ -439,9 +442,10 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             debLog("recording started");
 
             // read can return fewer samples than asked, so this loops until the whole buffer is
-            // full.
+            // full; an error code cancels the cycle, as there is nothing to play back.
             while (samplesRead < mSamples) {
                 int read = soundRecorder.read(mAudioData, samplesRead, mSamples - samplesRead);
+                if (read < 0) { cancel(false); break; }
                 samplesRead += read;
             }
             debLog("samples read: " + samplesRead);
@@ -535,7 +539,16 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 
         protected void onPostExecute(Void result) {
             setDrawableToRecordingButton(R.drawable.microphone_record_red);
+            // The screen listens for the end of its sounds again, in place of this task.
+            mSoundPlayer.setOnCompletionListener(ListingActivity.this);
             // Clearing the field unblocks taps, flings and new cycles.
+            mRecordingTask = null;
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            // A task cancelled by onPause or by a recorder error skips onPostExecute.
+            setDrawableToRecordingButton(R.drawable.microphone_record_red);
             mRecordingTask = null;
         }
 

@@ -79,6 +79,7 @@ implements AnimationListener, OnCompletionListener
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			startActivity(i);
+			finish();
 		}
 		else
 		{
@@ -546,6 +547,8 @@ implements AnimationListener, OnCompletionListener
 			{
 				Thread.sleep(RECORDER_PAUSE);
 			} catch(InterruptedException ex) {}
+			if(isCancelled())
+				return null;
 
 			AudioRecord soundRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 			                                            RECORDER_SAMPLERATE,
@@ -564,10 +567,16 @@ implements AnimationListener, OnCompletionListener
 				debLog("recording started"); 
 																				
 				// offset and sr advance together, so each read fills the next part of mAudioData
-				// until mSamples samples are held.
+				// until mSamples samples are held. An error code cancels the task, as there is
+				// nothing to play back.
 				while(sr<mSamples)
 	    		{
 		        	int n = soundRecorder.read(mAudioData,offset,mSamples-sr);
+		        	if(n<0)
+		        	{
+		        		cancel(false);
+		        		break;
+		        	}
 		        	sr += n;
 		        	offset += n;
 	    		}
@@ -585,7 +594,7 @@ implements AnimationListener, OnCompletionListener
 	    		{
 					// The player's completion listener interrupts this thread, so the 7000 ms
 					// sleep below is only an upper bound and ends as soon as the original phrase
-					// finishes. It replaces the activity's own listener set in showCurrentImages.
+					// finishes. It replaces the activity's own listener until onPostExecute.
 					final Thread taskThread = Thread.currentThread();
 										
 					mSoundPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -701,9 +710,18 @@ implements AnimationListener, OnCompletionListener
 	    {
 	    	// Clearing mRecordingTask lets clicks, flings and startRecordingTask act again.
 	    	setDrawableToRecordingButton(R.drawable.microphone_record_red);
+	    	mSoundPlayer.setOnCompletionListener(ListingLogo2Activity.this);
 	    	
 	        mRecordingTask = null;
 	    }		
+
+	    @Override
+	    protected void onCancelled(Void result)
+	    {
+	    	// A task cancelled by onPause or by a recorder error skips onPostExecute.
+	    	setDrawableToRecordingButton(R.drawable.microphone_record_red);
+	        mRecordingTask = null;
+	    }
 		
 		private void debLog(String s)
 		{

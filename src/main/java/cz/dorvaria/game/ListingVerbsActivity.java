@@ -93,6 +93,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
             Intent i = new Intent(this, MainMenuActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            finish();
         } else {
 	        setContentView(R.layout.activity_listing);
 	        // inflate subview 
@@ -387,6 +388,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 		
 		mTxtCsSimple.setText(mCurrentCard.name_cs);
 		mTxtCsPast.setText(mCurrentCard.name_cs_past);
+		mTxtCsParticiple.setText(mCurrentCard.name_cs_participle);
 		
 		if ( null != mExSimple ) {
 			mExSimple.setText(mCurrentCard.example_en);
@@ -416,7 +418,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	}
 	
 	/**
-	 * At most one task runs at a time. The field is cleared only in onPostExecute().
+	 * At most one task runs at a time. The field is cleared only in onPostExecute() or onCancelled().
 	 */
 	private void startRecordingTask() {
 		if (mRecordingTask == null) {
@@ -516,6 +518,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
         	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
  			try { Thread.sleep(RECORDER_PAUSE); } catch (InterruptedException e) { }
+ 			if ( isCancelled() ) return null;
  			
  	        @SuppressWarnings("deprecation")
 			AudioRecord soundRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
@@ -528,9 +531,12 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
  	        debLog("recording started");
  	       
  	        // read() may return fewer samples than asked, so the offset advances by each result
- 	        // until the full 5 s window is filled.
+ 	        // until the full 5 s window is filled. An error code cancels the task, as there is
+ 	        // nothing to play back.
  	        do {
- 	        	samplesRecorded += soundRecorder.read(mAudioData, samplesRecorded, mSamples - samplesRecorded);
+ 	        	int read = soundRecorder.read(mAudioData, samplesRecorded, mSamples - samplesRecorded);
+ 	        	if ( read < 0 ) { cancel(false); break; }
+ 	        	samplesRecorded += read;
  	        } while ( samplesRecorded < mSamples );
  	        debLog("samples read: " + samplesRecorded);
  	       
@@ -550,8 +556,8 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
  		        // listener. The 30 s value is only an upper bound if completion never fires.
  		        final Thread taskThread = Thread.currentThread(); //woken up when playback of the original sound completes
  		        
- 		        // This replaces the activity as completion listener. showCurrentImages() registers
- 		        // the activity again on the next card.
+ 		        // This replaces the activity as completion listener. onPostExecute() registers
+ 		        // the activity again.
  		        mSoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
  		            @Override
  		            public void onCompletion(MediaPlayer mp) {
@@ -646,8 +652,16 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
  		@Override
  		protected void onPostExecute(Void result) {
  			setDrawableToRecordingButton (R.drawable.microphone_record_red );
+ 			mSoundPlayer.setOnCompletionListener(ListingVerbsActivity.this);
  			// Clearing the field re-enables navigation, taps and a new recording. Every click and
  			// fling handler checks for null.
+ 			mRecordingTask = null;
+ 		}
+
+ 		@Override
+ 		protected void onCancelled(Void result) {
+ 			// A task cancelled by onPause or by a recorder error skips onPostExecute.
+ 			setDrawableToRecordingButton (R.drawable.microphone_record_red );
  			mRecordingTask = null;
  		}
  		

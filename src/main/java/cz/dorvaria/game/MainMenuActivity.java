@@ -47,6 +47,7 @@ import cz.tomhol.iabv3.Inventory;
 import cz.tomhol.iabv3.Purchase;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -164,7 +165,8 @@ public class MainMenuActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // A fresh player on every resume, paired with the release in onStop; the speaker buttons
-        // use whichever player is current.
+        // use whichever player is current. A resume after a pause alone releases the old one.
+        if (mMediaPlayer != null) mMediaPlayer.release();
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // notify the adapter so that the list re-checks if the licensing status changed
@@ -351,11 +353,11 @@ public class MainMenuActivity extends Activity {
                     // Reset first so a second tap on any row stops the current sound and starts
                     // the new one.
                     mMediaPlayer.reset();
-                    AssetFileDescriptor snd_fd = MainMenuActivity.this.getAssets().openFd(GameDefinition.getInstance().getLessonTop(pos).sound);
-                    mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(),snd_fd.getStartOffset(),snd_fd.getLength());
-                    mMediaPlayer.prepare();
-                    mMediaPlayer.start();
-                    snd_fd.close();
+                    try (AssetFileDescriptor snd_fd = MainMenuActivity.this.getAssets().openFd(GameDefinition.getInstance().getLessonTop(pos).sound)) {
+                        mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(),snd_fd.getStartOffset(),snd_fd.getLength());
+                        mMediaPlayer.prepare();
+                        mMediaPlayer.start();
+                    }
                 } catch (IOException e) {
                     // who cares :)
                 }
@@ -431,6 +433,7 @@ public class MainMenuActivity extends Activity {
                 // Score 0, 1 and 2 pick their own icon; any other value, such as 3 or 7, shows
                 // three stars. The lock wins whenever the lesson is locked and the game is not
                 // unlocked.
+                holder.status.setVisibility(View.VISIBLE);
                 holder.status.setImageBitmap(lessonTop.locked && !mGameUnlocked ? mLockedIcon : 
                                  (lessonTop.score == 0) ? mScore0Icon :
                                  (lessonTop.score == 1) ? mScore1Icon :
@@ -442,10 +445,14 @@ public class MainMenuActivity extends Activity {
             holder.name.setText((lessonTop.name).toUpperCase(Locale.getDefault()));
             
             try {
-                // A null or blank picture name is skipped. A name with no matching asset falls
-                // back to the missing_square drawable.
+                // A null or blank picture name shows no picture. A name with no matching asset
+                // falls back to the missing_square drawable.
                 if((lessonTop.picture != null) && (!"".equals(lessonTop.picture.trim()))) {
-                       holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM.open(lessonTop.picture)));
+                       try (InputStream in = mAM.open(lessonTop.picture)) {
+                           holder.image.setImageDrawable(new BitmapDrawable(mResources, in));
+                       }
+                } else {
+                       holder.image.setImageDrawable(null);
                 }
             } catch (IOException e) {
                 holder.image.setImageResource(R.drawable.missing_square);
@@ -474,11 +481,11 @@ public class MainMenuActivity extends Activity {
                 int pos = mListView.getPositionForView((View)(v.getParent()));
                 try {
                     mMediaPlayer.reset();
-                    AssetFileDescriptor snd_fd = MainMenuActivity.this.getAssets().openFd(GameDefinition.getInstance().getLesson(pos).sound);
-                    mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(),snd_fd.getStartOffset(),snd_fd.getLength());
-                    mMediaPlayer.prepare();
-                    mMediaPlayer.start();
-                    snd_fd.close();
+                    try (AssetFileDescriptor snd_fd = MainMenuActivity.this.getAssets().openFd(GameDefinition.getInstance().getLesson(pos).sound)) {
+                        mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(),snd_fd.getStartOffset(),snd_fd.getLength());
+                        mMediaPlayer.prepare();
+                        mMediaPlayer.start();
+                    }
                 } catch (IOException e) {
                     // who cares :)
                 }
@@ -544,6 +551,7 @@ public class MainMenuActivity extends Activity {
             if(lesson.menuLev2) {
                 holder.status.setVisibility(View.INVISIBLE);
             } else { // score stars
+                holder.status.setVisibility(View.VISIBLE);
                 holder.status.setImageBitmap(lesson.locked && !mGameUnlocked ? mLockedIcon : 
                                  (lesson.score == 0) ? mScore0Icon :
                                  (lesson.score == 1) ? mScore1Icon :
@@ -552,8 +560,8 @@ public class MainMenuActivity extends Activity {
             
             // Identify mode shows the lesson name, otherwise its description.
             holder.name.setText((mIdentifyMode ? lesson.name : lesson.description).toUpperCase(Locale.getDefault()));
-            try {
-                holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM.open(lesson.picture)));
+            try (InputStream in = mAM.open(lesson.picture)) {
+                holder.image.setImageDrawable(new BitmapDrawable(mResources, in));
             } catch (IOException e) {
                 holder.image.setImageResource(R.drawable.missing_square);
             }

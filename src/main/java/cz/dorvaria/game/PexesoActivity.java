@@ -68,6 +68,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
             Intent i = new Intent(this, MainMenuActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            finish();
         }
         else
         {

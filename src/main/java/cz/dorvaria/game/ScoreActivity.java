@@ -65,6 +65,7 @@ public class ScoreActivity extends BaseAbstractActivity
             Intent i = new Intent(this, MainMenuActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            finish();
         }
         else
         {
@@ -201,9 +202,10 @@ public class ScoreActivity extends BaseAbstractActivity
             try
             {
                 // Plays on STREAM_MUSIC, the stream the volume keys below adjust. The sound
-                // depends on the score.
+                // depends on the score; the player is released when it ends.
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 AssetFileDescriptor snd_fd = getResources().openRawResourceFd(
                                     score == 3 ? R.raw.end_3 : score == 2 ? R.raw.end_2 : R.raw.end_1);
                 mediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());

@@ -207,6 +207,7 @@ public class StatisticsDbAdapter {
 			t.tense = c.getInt(c.getColumnIndex(COL_TENSE));
 			db.close();
 		}
+		c.close();
 		return t;
 	}
 	

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -125,7 +126,9 @@ public class SublessonSelectionActivity extends BaseAbstractActivity
 	protected void onResume() {
 		super.onResume();
 		// We invoke release() in onStop(),
-		// so we have to create a new, valid instance of MediaPlayer.
+		// so we have to create a new, valid instance of MediaPlayer; one made by onCreate, or kept
+		// over a pause alone, is released first.
+		if (mMediaPlayer != null) mMediaPlayer.release();
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
@@ -201,11 +204,11 @@ public class SublessonSelectionActivity extends BaseAbstractActivity
 		            // reset returns the player to idle so setDataSource is allowed again after an
 		            // earlier sound.
 		            mMediaPlayer.reset();
-		            AssetFileDescriptor snd_fd = getAssets().openFd(mCurrentLessonTop.getLesson(position).sound);			            
-		            mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
-		            mMediaPlayer.prepare();
-		            mMediaPlayer.start();
-		            snd_fd.close();
+		            try (AssetFileDescriptor snd_fd = getAssets().openFd(mCurrentLessonTop.getLesson(position).sound)) {
+		                mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
+		                mMediaPlayer.prepare();
+		                mMediaPlayer.start();
+		            }
 		        } catch (IOException e) {
 		       	}
 			}
@@ -238,6 +241,7 @@ public class SublessonSelectionActivity extends BaseAbstractActivity
             } else {
                 // Locked takes precedence over score. Scores 0, 1 and 2 pick their own icons, and
                 // any other value shows three stars.
+                holder.status.setVisibility(View.VISIBLE);
                 holder.status.setImageBitmap(l.locked ? mLockedIcon :
                 	l.score == 0 ? mScore0Icon : (l.score == 1 ? mScore1Icon :
                 		(l.score == 2 ? mScore2Icon : mScore3Icon)));
@@ -246,10 +250,15 @@ public class SublessonSelectionActivity extends BaseAbstractActivity
 
             try
             {
-	            // A null or blank picture path skips loading; a path that fails to open shows
+	            // A null or blank picture path shows no picture; a path that fails to open shows
 	            // missing_square.
-	            if(l.picture != null && !"".equals(l.picture.trim()))
-	            	holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM.open(l.picture)));
+	            if(l.picture != null && !"".equals(l.picture.trim())) {
+	            	try (InputStream in = mAM.open(l.picture)) {
+	            		holder.image.setImageDrawable(new BitmapDrawable(mResources, in));
+	            	}
+	            } else {
+	            	holder.image.setImageDrawable(null);
+	            }
             }
             catch(IOException e)
             {

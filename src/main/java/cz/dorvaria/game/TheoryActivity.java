@@ -41,6 +41,7 @@ public class TheoryActivity extends GameAbstractActivity
 	        }
 	    };
         mWebView = (WebView) findViewById(R.id.webview);
+        mWebView.setWebViewClient(webViewClient);
         mLessonName = (TextView)findViewById(R.id.lesson_name);
         if (mLessonName != null) {
 			mLessonName.setTypeface(mFontAmatic);

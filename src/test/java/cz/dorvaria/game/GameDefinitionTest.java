@@ -86,5 +86,9 @@ public class GameDefinitionTest extends AppTestBase {
         assertEquals(2, DEF.getNextUnlockedLessonIdx(0, 0, false));
         assertEquals(3, DEF.getNextUnlockedLessonIdx(0, 0, true));
         assertEquals(-1, DEF.getNextUnlockedLessonIdx(0, 3, false));
+
+        load("", lsn(921, "", 10, true) + lsn(922, "", 10, true)); // a game without groups after it
+        assertFalse(DEF.twoLevelMenuEnabled);
+        assertEquals(1, DEF.getNextUnlockedLessonIdx(0, 0, false));
     }
 }

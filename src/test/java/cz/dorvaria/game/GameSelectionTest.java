@@ -76,6 +76,8 @@ public class GameSelectionTest extends AppTestBase {
         assertFalse(i.hasExtra("PRONOUNCE"));
         assertEquals(0, i.getIntExtra("lesson_idx", -1));
         assertNull(shadowOf(s).getNextStartedActivity());
+        tap(s, R.id.btn_game_pexeso); // the same screen, back from the game
+        nextIntent(s, PexesoActivity.class);
 
         i = open(menu, 0, R.id.btn_game_pronounce, ListingActivity.class);
         assertEquals(1, i.getIntExtra("PRONOUNCE", 0));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +50,7 @@ public class ListingTest extends AppTestBase {
     }
 
     static Rec sounds;
+    static ActivityController<?> shown;
 
     /** Robolectric's AudioTrack takes no 16-bit samples; this one takes them, as a device does. */
     @Implements(AudioTrack.class)
@@ -66,6 +69,7 @@ public class ListingTest extends AppTestBase {
         GameSelectionActivity s = GameSelectionTest.select(menu, row);
         GameSelectionTest.tap(s, button);
         ActivityController<T> c = Robolectric.buildActivity(screen, nextIntent(s, screen)).setup();
+        shown = c;
         ReflectionHelpers.setField(c.get(), "mSoundPlayer", sounds = new Rec(c.get()));
         GameDefinition.getInstance().getLesson(row).mShuffleCards.sort((x, y) -> y.id - x.id);
         c.windowFocusChanged(true);
@@ -102,6 +106,38 @@ public class ListingTest extends AppTestBase {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * A recording cycle ends, the button red again, when the microphone gives only an error code,
+     * and when the screen pauses during the cycle.
+     */
+    static void recordingEndsOnMicrophoneErrorAndOnPause(Activity l) throws InterruptedException {
+        Button record = l.findViewById(R.id.button_record);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        record.performClick();
+        waitFor(() -> ReflectionHelpers.getField(l, "mRecordingTask") == null);
+        ShadowAudioRecord.clearSource();
+        record.performClick();
+        shown.pause();
+        waitFor(() -> ReflectionHelpers.getField(l, "mRecordingTask") == null);
+        assertEquals(R.drawable.microphone_record_red, icon(record));
+    }
+
+    @Test
+    public void screensWithoutGameDataSendTheMainMenuAndEnd() throws Exception {
+        GameDefinitionTest.load("", "");
+        for (Class<? extends Activity> screen : asList(GameSelectionActivity.class, ListingActivity.class, ListingLogo2Activity.class,
+                ListingVerbsActivity.class, PexesoActivity.class, ScoreActivity.class, GameActivity.class)) {
+            Activity a = Robolectric.buildActivity(screen).create().get();
+            assertTrue(screen.getName(), a.isFinishing());
+            nextIntent(a, MainMenuActivity.class);
         }
     }
 
@@ -175,5 +211,6 @@ public class ListingTest extends AppTestBase {
         waitFor(() -> icon(record) == R.drawable.microphone_play_recorded);
         waitFor(() -> ReflectionHelpers.getField(l, "mRecordingTask") == null);
         assertEquals(R.drawable.microphone_record_red, icon(record));
+        recordingEndsOnMicrophoneErrorAndOnPause(l);
     }
 }

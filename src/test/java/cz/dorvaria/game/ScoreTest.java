@@ -2,7 +2,10 @@ package cz.dorvaria.game;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,6 +13,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ScoreTest extends AppTestBase {
 
@@ -34,7 +42,11 @@ public class ScoreTest extends AppTestBase {
     public void finishedRoundScoresAndNavigates() {
         GameActivity g = GameActivityTest.start(0, R.id.btn_game_identify);
         GameActivityTest.play(g, GameDefinition.getInstance().getLesson(0), false, 0);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ScoreActivity s = next(g, ScoreActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // the end sound's player, released
         long testId = s.getIntent().getLongExtra("test_id", 0);
         assertEquals(3, level(s));
         s.findViewById(R.id.btn_replay).performClick();
