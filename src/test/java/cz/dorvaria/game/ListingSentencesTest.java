@@ -1,21 +1,15 @@
 package cz.dorvaria.game;
 
-import static android.Manifest.permission.RECORD_AUDIO;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 10: the sentences listing (game bit 256). */
 public class ListingSentencesTest extends AppTestBase {
@@ -46,9 +40,6 @@ public class ListingSentencesTest extends AppTestBase {
     @Test
     @Config(shadows = ListingTest.ShadowShortsAudioTrack.class)
     public void recordingEndsOnMicrophoneErrorAndOnPause() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
-        MainMenuActivity menu = startMainMenu();
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        ListingTest.recordingEndsOnMicrophoneErrorAndOnPause(ListingTest.open(menu, 3, R.id.btn_game_pronounce, ListingLogo2Activity.class));
+        ListingTest.recordingEndsOnMicrophoneErrorAndOnPause(3, ListingLogo2Activity.class);
     }
 }

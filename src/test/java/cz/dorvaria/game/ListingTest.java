@@ -130,6 +130,14 @@ public class ListingTest extends AppTestBase {
         assertEquals(R.drawable.microphone_record_red, icon(record));
     }
 
+    /** The same, on the shipped lesson `row` opened with the microphone allowed for its pronunciation game. */
+    static void recordingEndsOnMicrophoneErrorAndOnPause(int row, Class<? extends Activity> screen) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
+        MainMenuActivity menu = startMainMenu();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        recordingEndsOnMicrophoneErrorAndOnPause(open(menu, row, R.id.btn_game_pronounce, screen));
+    }
+
     @Test
     public void screensWithoutGameDataSendTheMainMenuAndEnd() throws Exception {
         GameDefinitionTest.load("", "");

@@ -1,18 +1,12 @@
 package cz.dorvaria.game;
 
-import static android.Manifest.permission.RECORD_AUDIO;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.widget.ViewSwitcher;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 9: the listing of the irregular verbs lesson. */
 public class ListingVerbsTest extends AppTestBase {
@@ -51,9 +45,6 @@ public class ListingVerbsTest extends AppTestBase {
     @Test
     @Config(shadows = ListingTest.ShadowShortsAudioTrack.class)
     public void recordingEndsOnMicrophoneErrorAndOnPause() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO, WRITE_EXTERNAL_STORAGE);
-        MainMenuActivity menu = startMainMenu();
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        ListingTest.recordingEndsOnMicrophoneErrorAndOnPause(ListingTest.open(menu, 2, R.id.btn_game_pronounce, ListingVerbsActivity.class));
+        ListingTest.recordingEndsOnMicrophoneErrorAndOnPause(2, ListingVerbsActivity.class);
     }
 }
