@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 5: the game selection of a lesson, reached from the main menu. */
+/** The game selection of a lesson, reached from the main menu. */
 public class GameSelectionTest extends AppTestBase {
 
     static final int[] BUTTONS = {R.id.btn_game_listing, R.id.btn_game_pronounce, R.id.btn_game_pronounce2,

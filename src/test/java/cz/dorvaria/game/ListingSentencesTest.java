@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 10: the sentences listing (game bit 256). */
+/** The sentences listing (game bit 256). */
 public class ListingSentencesTest extends AppTestBase {
 
     /** The sentence, its count and the words that text1 shows in red_text. */

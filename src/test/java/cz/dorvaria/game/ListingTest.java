@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7 and 8: the listing of a lesson's cards, show-only and with the record button. */
+/** The listing of a lesson's cards, show-only and with the record button. */
 public class ListingTest extends AppTestBase {
 
     /** The app's sound player that also notes each sound that the screen asks it for. */

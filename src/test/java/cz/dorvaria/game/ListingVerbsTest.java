@@ -8,7 +8,7 @@ import android.widget.ViewSwitcher;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 9: the listing of the irregular verbs lesson. */
+/** The listing of the irregular verbs lesson. */
 public class ListingVerbsTest extends AppTestBase {
 
     static String forms(ListingVerbsActivity v) {

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 
-/** Job 6: the theory of a lesson, opened by the `?` of its game selection. */
+/** The theory of a lesson, opened by the `?` of its game selection. */
 public class TheoryTest extends AppTestBase {
 
     @Test
