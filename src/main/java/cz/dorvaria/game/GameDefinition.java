@@ -42,9 +42,9 @@ public class GameDefinition {
      */
     int pronunciationMode = 0;
 
-    public final static int PRONUNCATION_MODE_1 = 1;
-    public final static int PRONUNCATION_MODE_2 = 2;
-    public final static int PRONUNCATION_MODE_3 = 3;
+    public final static int PRONUNCIATION_MODE_1 = 1;
+    public final static int PRONUNCIATION_MODE_2 = 2;
+    public final static int PRONUNCIATION_MODE_3 = 3;
     boolean pronunciationShowText = true;
 
     private final ArrayList<Lesson> mLessons = new ArrayList<Lesson>(TYPICAL_LESSON_COUNT);
@@ -207,7 +207,7 @@ public class GameDefinition {
      * Cards come from eve children in document order. Parsing may also switch the game mode.
      */
     private Lesson xmlParseLesson(Node n, Element e, int default_games_enabled, boolean default_irregular_verbs,
-                                  boolean default_logo2) {
+                                  boolean default_menuLev2) {
         Lesson l;
         Card c;
         Element e3;
@@ -225,7 +225,7 @@ public class GameDefinition {
         } catch (Exception ex) {}
 
         l.irregular_verbs = default_irregular_verbs;
-        l.menuLev2 = default_logo2;
+        l.menuLev2 = default_menuLev2;
         // An empty or missing attribute keeps the game default. Any value other than "1" means
         // false.
         if (!"".equals(e.getAttribute("irregular_verbs"))) {

@@ -71,7 +71,7 @@ public class GameInfoActivity extends BaseAbstractActivity {
         @Override
         protected void onPostExecute(Void result) {
             mListView.setAdapter(new AppAdapter(GameInfoActivity.this, R.layout.li_app, R.id.name,
-                    InfoDefinition.getInstance().getmItems()));
+                    InfoDefinition.getInstance().getItems()));
         }
     }
 }

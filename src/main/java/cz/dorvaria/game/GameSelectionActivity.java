@@ -173,7 +173,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
                     mStartGameIntent.putExtra("PRONOUNCE", 2);
                     // The second pronunciation game always uses mode 2 without text, whatever the
                     // game definition says.
-                    mStartGameIntent.putExtra("PRONOUNCEMODE", GameDefinition.PRONUNCATION_MODE_2);
+                    mStartGameIntent.putExtra("PRONOUNCEMODE", GameDefinition.PRONUNCIATION_MODE_2);
                     mStartGameIntent.putExtra("PRONOUNCESHOWTEXT", false);
                 }
                 // The second identify and pexeso games are the same activities with this flag set.

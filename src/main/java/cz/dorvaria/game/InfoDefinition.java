@@ -48,9 +48,9 @@ public class InfoDefinition {
         Node n;
         Element e;
 
-        NodeList nodes2 = dom.getElementsByTagName("app");
-        for (int i = 0; i < nodes2.getLength(); i  += 1) {
-            n = nodes2.item(i);
+        NodeList nodes = dom.getElementsByTagName("app");
+        for (int i = 0; i < nodes.getLength(); i  += 1) {
+            n = nodes.item(i);
             if (n instanceof Element) {
                 e = (Element)n;
 
@@ -69,7 +69,7 @@ public class InfoDefinition {
     /**
      * Returns the live list, not a copy.
      */
-    public ArrayList<AppItem> getmItems() {
+    public ArrayList<AppItem> getItems() {
         return mItems;
     }
 

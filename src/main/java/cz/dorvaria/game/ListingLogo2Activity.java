@@ -447,16 +447,16 @@ implements AnimationListener, OnCompletionListener
 	}
 	
 	
-	private void setTextWithRedWords(TextView txtView, String sentense, String redWords)
+	private void setTextWithRedWords(TextView txtView, String sentence, String redWords)
 	{
-		txtView.setText(sentense, TextView.BufferType.SPANNABLE);
+		txtView.setText(sentence, TextView.BufferType.SPANNABLE);
 	    Spannable span = (Spannable) txtView.getText();
 	    String[] arrRedWords = redWords.split(" ");
 	    for(int i=0;i<arrRedWords.length;i++)
 	    {
 	    	// indexOf marks only the first, case-sensitive occurrence of each word, matched as a
 	    	// substring. redWords must not be null.
-	    	int nRedWord = sentense.indexOf(arrRedWords[i]);
+	    	int nRedWord = sentence.indexOf(arrRedWords[i]);
 	    	if(nRedWord>-1)
 	    	{
 	    	    span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.red_text)), nRedWord, arrRedWords[i].length()+nRedWord, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

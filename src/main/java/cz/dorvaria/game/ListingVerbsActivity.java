@@ -346,19 +346,19 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 			mGameJustStarted = false;
 		} else {
 			mSoundPlayer.stopPlayingIfCan();
-			Animation cardAnimetion = AnimationUtils.loadAnimation(getApplicationContext(),  
+			Animation cardAnimation = AnimationUtils.loadAnimation(getApplicationContext(),  
 				forward ? R.anim.card_fling_left : R.anim.card_fling_right);
 		    
 		    // The animation's end callback calls showCurrentImages(), so the new card's texts and
 		    // sounds appear only after the fling finishes.
-		    cardAnimetion.setAnimationListener(this);
+		    cardAnimation.setAnimationListener(this);
 		    
-		    mImage.startAnimation(cardAnimetion);
+		    mImage.startAnimation(cardAnimation);
 		    
 		    if ( mExamples != null  && mSwitcher.getCurrentView() == mExamples) {
-		    	mExamples.startAnimation(cardAnimetion);
+		    	mExamples.startAnimation(cardAnimation);
 		    } else {
-		    	mImage.startAnimation(cardAnimetion);
+		    	mImage.startAnimation(cardAnimation);
 		    }
 		}
 	}

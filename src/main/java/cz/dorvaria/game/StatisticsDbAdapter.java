@@ -162,14 +162,14 @@ public class StatisticsDbAdapter {
 		long test_id = db.insert(TBL_TEST, null, values);
 		
 		// Reused for every answer; all five keys are overwritten on each pass.
-		ContentValues values1 = new ContentValues();
+		ContentValues answerValues = new ContentValues();
 		for (UserAnswer ua : userAnswers) {
-			values1.put(COL_TEST_ID, test_id);
-			values1.put(COL_QUESTION, ua.question);
-			values1.put(COL_ANSWER, ua.answer);
-			values1.put(COL_FAILED, ua.result);
-			values1.put(COL_MILLIS, ua.time);
-			db.insert(TBL_ANSWER, null, values1);
+			answerValues.put(COL_TEST_ID, test_id);
+			answerValues.put(COL_QUESTION, ua.question);
+			answerValues.put(COL_ANSWER, ua.answer);
+			answerValues.put(COL_FAILED, ua.result);
+			answerValues.put(COL_MILLIS, ua.time);
+			db.insert(TBL_ANSWER, null, answerValues);
 		}
 		// The test row and all its answers commit together; without this call, endTransaction
 		// rolls everything back.
