@@ -112,7 +112,7 @@ public class GameDefinition {
 
         // This is the fallback when games_enabled is missing (getAttribute returns "") or not a
         // number. The caught exception leaves it in place.
-        default_games_enabled = 65175;
+        default_games_enabled = Lesson.DEFAULT_GAMES;
         try {
             default_games_enabled = Integer.valueOf(app.getAttribute("games_enabled"));
         }
@@ -149,7 +149,7 @@ public class GameDefinition {
 				if ("lsn".equals(e.getTagName())) { // lesson
 
                     l = xmlParseLesson(n, e, default_games_enabled, default_irregular_verbs, default_menuLev2);
-                    // first xx lessons are unlocked
+                    // the first FREE_LESSONS lessons are unlocked
                     l.locked = lessons_loaded >= FREE_LESSONS;
                     addLesson(l);
                     ++lessons_loaded;
@@ -191,7 +191,7 @@ public class GameDefinition {
 
                     lt.menuLev2 = default_menuLev2;
 
-                    // first xx lessons are unlocked
+                    // the first FREE_LESSONS lessons are unlocked
                     lt.locked = lessons_loaded >= FREE_LESSONS;
                     addLessonTop(lt);
                     ++lessons_loaded;
@@ -385,7 +385,7 @@ public class GameDefinition {
                 if (lsn.locked) continue;
                 if (suitable_for_pexeso && lsn.getCardCount() < 10)
                     continue;
-                if (!lsn.isGameEnabled(16)) continue;
+                if (!lsn.isGameEnabled(Lesson.GAME_PEXESO)) continue;
                 return i;
             }
         }
@@ -395,7 +395,7 @@ public class GameDefinition {
                 if (lsn.locked) continue;
                 if (suitable_for_pexeso && lsn.getCardCount() < 10)
                     continue;
-                if (!lsn.isGameEnabled(16)) continue;
+                if (!lsn.isGameEnabled(Lesson.GAME_PEXESO)) continue;
                 return i;
             }
         }

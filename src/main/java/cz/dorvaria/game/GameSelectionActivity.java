@@ -63,18 +63,18 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
         // Bits checked: 1 listing, 16 and 32 pexeso, 2 and 64 pronunciation, 4 and 8 identify.
         // Both pexeso games also need at least 10 cards. Both pronunciation games need a non-zero
         // game pronunciationMode.
-        if (!mCurrentLesson.isGameEnabled(1)) findViewById(R.id.btn_game_listing).setVisibility(View.GONE);
-        if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(16))
+        if (!mCurrentLesson.isGameEnabled(Lesson.GAME_LISTING)) findViewById(R.id.btn_game_listing).setVisibility(View.GONE);
+        if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PEXESO))
             findViewById(R.id.btn_game_pexeso).setVisibility(View.GONE);
-        if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(32))
+        if (mCurrentLesson.getCardCount() < 10 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PEXESO2))
             findViewById(R.id.btn_game_pexeso2).setVisibility(View.GONE);
-        if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(2))
+        if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PRONUNCIATION))
             findViewById(R.id.btn_game_pronounce).setVisibility(View.GONE);
-        if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(64))
+        if (GameDefinition.getInstance().pronunciationMode == 0 || !mCurrentLesson.isGameEnabled(Lesson.GAME_PRONUNCIATION_SAY))
             findViewById(R.id.btn_game_pronounce2).setVisibility(View.GONE);
-        if (!mCurrentLesson.isGameEnabled(4))
+        if (!mCurrentLesson.isGameEnabled(Lesson.GAME_IDENTIFY))
             findViewById(R.id.btn_game_identify).setVisibility(View.GONE);
-        if (!mCurrentLesson.isGameEnabled(8))
+        if (!mCurrentLesson.isGameEnabled(Lesson.GAME_IDENTIFY2))
             findViewById(R.id.btn_game_identify2).setVisibility(View.GONE);
 
         // Help appears only for a non-empty theory text.
@@ -163,14 +163,14 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
                         R.id.btn_game_pexeso2 == v.getId() ? PexesoActivity.class : 
                         R.id.help_questionmark == v.getId() ? TheoryActivity.class :
                             mCurrentLesson.irregular_verbs ? ListingVerbsActivity.class :
-                                mCurrentLesson.isGameEnabled(256) ? ListingLogo2Activity.class : ListingActivity.class);
+                                mCurrentLesson.isGameEnabled(Lesson.GAME_SENTENCE_MODE) ? ListingLogo2Activity.class : ListingActivity.class);
                 if (R.id.btn_game_pronounce == v.getId()) {
-                    mStartGameIntent.putExtra("PRONOUNCE", 1);
+                    mStartGameIntent.putExtra("PRONOUNCE", ListingActivity.PRONOUNCE_VALUE_PRONOUNCE);
                     mStartGameIntent.putExtra("PRONOUNCEMODE", GameDefinition.getInstance().pronunciationMode);
                     mStartGameIntent.putExtra("PRONOUNCESHOWTEXT", GameDefinition.getInstance().pronunciationShowText);
                 }
                 if (R.id.btn_game_pronounce2 == v.getId()) {
-                    mStartGameIntent.putExtra("PRONOUNCE", 2);
+                    mStartGameIntent.putExtra("PRONOUNCE", ListingActivity.PRONOUNCE_VALUE_PRONOUNCE2);
                     // The second pronunciation game always uses mode 2 without text, whatever the
                     // game definition says.
                     mStartGameIntent.putExtra("PRONOUNCEMODE", GameDefinition.PRONUNCIATION_MODE_2);

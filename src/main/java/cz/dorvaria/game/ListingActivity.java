@@ -108,7 +108,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             // Mode 3, the default, plays the card sound on each screen and records when that sound
             // ends. Mode 2 records as soon as any card after the first is shown, and also after
             // any sound ends.
-            mPronunciationMode = getIntent().getIntExtra(PRONOUNCE_MODE, 3);
+            mPronunciationMode = getIntent().getIntExtra(PRONOUNCE_MODE, GameDefinition.PRONUNCIATION_MODE_3);
 
             mImage = (ImageView)findViewById(R.id.card);
             mText1 = (TextView)findViewById(R.id.text1);
@@ -120,7 +120,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
                 ((View)findViewById(R.id.button_swapper).getParent()).setVisibility(View.GONE);
             }
 
-            if (mLearnPronunciation != 0) {
+            if (mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY) {
                 int permissionCheckMicrophone = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
                 int permissionCheckStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -142,7 +142,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
                 mTextCount.setTypeface(font);
             }
 
-            if (mIdentifyMode || mLearnPronunciation != 0) {
+            if (mIdentifyMode || mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY) {
                 mText1.setCompoundDrawables(null, null, null, null);
                 mText1.setGravity(Gravity.CENTER_HORIZONTAL);
                 mText2.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             mSoundPlayer.setOnCompletionListener(this);
         }
 
-        if (mLearnPronunciation == PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode == 3) {
+        if (mLearnPronunciation == PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_3) {
             mSoundPlayer.enqueueSoundWhichCanBeSkipped(mIdentifyMode ? mCurrentCard.sound_cs : mCurrentCard.sound_en);
         }
 
@@ -346,14 +346,14 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 
         // mGameJustStarted is still true while the first card is drawn, so mode 2 skips recording
         // on the very first screen.
-        if (mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY && mPronunciationMode == 2 && ! mGameJustStarted) {
+        if (mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY && mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_2 && ! mGameJustStarted) {
             startRecordingTask();
         }
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY && (mPronunciationMode == 2 || mPronunciationMode == 3)) {
+        if (mLearnPronunciation != PRONOUNCE_VALUE_SHOWONLY && (mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_2 || mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_3)) {
             startRecordingTask();
         }
     }

@@ -94,16 +94,16 @@ implements AnimationListener, OnCompletionListener
 			
 			// PRONOUNCE 2 walks the lesson's shuffled cards. PRONOUNCEMODE 2 records right after a
 			// card appears, and 2 and 3 record after playback completes.
-			mLearnPronunciation = getIntent().getIntExtra("PRONOUNCE", 0); // 0 == do not learn pronunciation
+			mLearnPronunciation = getIntent().getIntExtra("PRONOUNCE", ListingActivity.PRONOUNCE_VALUE_SHOWONLY);
 			mPronunciationShowText = getIntent().getBooleanExtra("PRONOUNCESHOWTEXT", true); 
-			mPronunciationMode = getIntent().getIntExtra("PRONOUNCEMODE", 3);
+			mPronunciationMode = getIntent().getIntExtra("PRONOUNCEMODE", GameDefinition.PRONUNCIATION_MODE_3);
    
 			mImage = (ImageView) findViewById(R.id.card);
 			mImage2 = (ImageView)findViewById(R.id.card2);
 			mText1 = (TextView) findViewById(R.id.text1);
 			mTextCount = (TextView)findViewById(R.id.text_count);
 			
-			if(mLearnPronunciation!=0)
+			if(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
 			{
 				int permissionCheckMicrophone = ContextCompat.checkSelfPermission(ListingLogo2Activity.this,
 				                                                                  Manifest.permission.RECORD_AUDIO);
@@ -117,7 +117,7 @@ implements AnimationListener, OnCompletionListener
 
 					// Without both permissions the rest of setup runs as plain listening, and the
 					// record button is hidden.
-					mLearnPronunciation = 0;
+					mLearnPronunciation = ListingActivity.PRONOUNCE_VALUE_SHOWONLY;
 
 					ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO,
                 		                                                  Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -136,13 +136,13 @@ implements AnimationListener, OnCompletionListener
 				mTextCount.setTypeface(font);
 			}
 
-			if (mIdentifyMode || mLearnPronunciation!=0)
+			if (mIdentifyMode || mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
 			{
 				mText1.setCompoundDrawables(null, null, null, null);
 				mText1.setGravity(Gravity.CENTER_HORIZONTAL);
 			}
 			
-			if(mLearnPronunciation==0)
+			if(mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
 			{
 				mRecordButton.setVisibility(View.INVISIBLE);
 			}
@@ -246,12 +246,12 @@ implements AnimationListener, OnCompletionListener
     	}
 
 
-		if(mLearnPronunciation==0)
+		if(mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
 		{
 			mSoundPlayer.playRawFile(getResources().openRawResourceFd(R.raw.invitation_listing_sentence));
 		}
 		else
-		if(mLearnPronunciation==2)
+		if(mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_PRONOUNCE2)
 		{
 			mSoundPlayer.playRawFile(getResources().openRawResourceFd(R.raw.invitation_pronounce2));
 		}
@@ -335,7 +335,7 @@ implements AnimationListener, OnCompletionListener
 	{
 		// sound_en is played unless identify mode is on, or the primary language is asked for
 		// while learning pronunciation.
-		if(mIdentifyMode==false && (primaryLang==false || mLearnPronunciation==0))
+		if(mIdentifyMode==false && (primaryLang==false || mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY))
 		{
 			return mCurrentCard.sound_en;
 		}
@@ -348,7 +348,7 @@ implements AnimationListener, OnCompletionListener
 		// The index wraps both ways. With 5 cards, 5 becomes 0 and -1 becomes 4.
 		mCurrentCardIdx += (forward ? 1 : -1);
 		
-		if(mLearnPronunciation==2) // learn random sentences
+		if(mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_PRONOUNCE2) // learn random sentences
 		{
 			if(mCurrentCardIdx >= (mLesson.getShuffleCardCount()))
 				mCurrentCardIdx = 0;
@@ -404,12 +404,12 @@ implements AnimationListener, OnCompletionListener
 
 		// The activity listens for playback completion so that onCompletion can start recording in
 		// modes 2 and 3.
-		if(mLearnPronunciation!=0)
+		if(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
 			mSoundPlayer.setOnCompletionListener(this);
 
 		// Outside pronunciation mode 3 the card is not spoken automatically while learning
 		// pronunciation.
-		if(mLearnPronunciation==0 || mPronunciationMode==3)
+		if(mLearnPronunciation==ListingActivity.PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_3)
 			speakImage(true);
 
 		setTextWithRedWords(mText1,mCurrentCard.name_cs, mCurrentCard.red_cs);
@@ -442,7 +442,7 @@ implements AnimationListener, OnCompletionListener
 
 		// mGameJustStarted is still true for the first card, so mode 2 does not record on the
 		// opening screen.
-		if(mLearnPronunciation!=0 && mPronunciationMode==2 && !mGameJustStarted)
+		if(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_2 && !mGameJustStarted)
 			startRecordingTask();
 	}
 	
@@ -489,7 +489,7 @@ implements AnimationListener, OnCompletionListener
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
-		if(mLearnPronunciation!=0 && (mPronunciationMode==2 || mPronunciationMode==3))
+		if(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && (mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_2 || mPronunciationMode==GameDefinition.PRONUNCIATION_MODE_3))
 			startRecordingTask();
 	}
 
@@ -758,12 +758,12 @@ implements AnimationListener, OnCompletionListener
 	private void hideTexts() {
 		// The text stays hidden only when learning pronunciation with text display off. Step 2 of
 		// the recording reveals it.
-		if(mLearnPronunciation!=0 && !mPronunciationShowText)
+		if(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && !mPronunciationShowText)
 			mText1.setVisibility(View.INVISIBLE);
 	}
 	
 	private void showTexts() {
-		if(mLearnPronunciation!=0 && !mPronunciationShowText)
+		if(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY && !mPronunciationShowText)
 			mText1.setVisibility(View.VISIBLE);
 	}
 }

@@ -103,9 +103,9 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	        forceKeepScreenOrientation();
 	        
 	        mGestureDetector = new GestureDetector(getApplicationContext(), new GestureListener());
-	        mLearnPronunciation = getIntent().getIntExtra("PRONOUNCE", 0);
+	        mLearnPronunciation = getIntent().getIntExtra("PRONOUNCE", ListingActivity.PRONOUNCE_VALUE_SHOWONLY);
 	        mPronunciationShowText = getIntent().getBooleanExtra("PRONOUNCESHOWTEXT", true);
-	        mPronunciationMode = getIntent().getIntExtra("PRONOUNCEMODE", 3);
+	        mPronunciationMode = getIntent().getIntExtra("PRONOUNCEMODE", GameDefinition.PRONUNCIATION_MODE_3);
 	        
 	        mImage = (ImageView) findViewById(R.id.card);
 	        mTxtEnSimple = (TextView) findViewById(R.id.text_en_simple);
@@ -135,7 +135,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	        
 
 	        
-	        if (mLearnPronunciation != 0) {
+	        if (mLearnPronunciation != ListingActivity.PRONOUNCE_VALUE_SHOWONLY) {
 	        	//verify all needed permissions were granted
 		    	int permissionCheckMicrophone = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 		    	int permissionCheckStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -146,7 +146,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 		    	  || permissionCheckStorage == PackageManager.PERMISSION_DENIED ) 
 		    	{
 		    		Log.w(TAG, "Recording not started - missing permissions!");
-		    		mLearnPronunciation = 0;
+		    		mLearnPronunciation = ListingActivity.PRONOUNCE_VALUE_SHOWONLY;
 		    		ActivityCompat.requestPermissions(this, new String[] {
 	    				 Manifest.permission.RECORD_AUDIO
 							 ,
@@ -157,7 +157,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	        
 	        // In pronunciation mode the words/examples switcher button is hidden. Otherwise the
 	        // record button, and its RelativeLayout parent if present, are hidden.
-	        if (mLearnPronunciation != 0) {
+	        if (mLearnPronunciation != ListingActivity.PRONOUNCE_VALUE_SHOWONLY) {
 	        	//no click sound on Record button
 	        	mRecordButton.setSoundEffectsEnabled(false);
 	        	
@@ -271,7 +271,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	        	mLessonName.setText(mLesson.name);
 	        }
 	        
-	        mSoundPlayer.playRawFile(getResources().openRawResourceFd(mLearnPronunciation == 0 ? R.raw.invitation_listing : R.raw.invitation_pronounce ));
+	        mSoundPlayer.playRawFile(getResources().openRawResourceFd(mLearnPronunciation == ListingActivity.PRONOUNCE_VALUE_SHOWONLY ? R.raw.invitation_listing : R.raw.invitation_pronounce ));
 	        
 			mGameJustStarted = true;
 			mIsGameStarted = false;
@@ -325,7 +325,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	private String getActualSoundToBePlayed(boolean primaryLang, int past) {
 		// In pronunciation mode the primaryLang argument is ignored and the non-primary sound is
 		// always chosen.
-		return mCurrentCard.getSound(primaryLang && mLearnPronunciation == 0, past);
+		return mCurrentCard.getSound(primaryLang && mLearnPronunciation == ListingActivity.PRONOUNCE_VALUE_SHOWONLY, past);
 	}
 
 
@@ -372,13 +372,13 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
     private void showCurrentImages() {
     	final String imagefile = mCurrentCard.picture;
 
-    	if (mLearnPronunciation != 0) {
+    	if (mLearnPronunciation != ListingActivity.PRONOUNCE_VALUE_SHOWONLY) {
     		mSoundPlayer.setOnCompletionListener(this);
     	}
     	
 		// Mode 3, or plain listing mode, reads the three forms automatically. In mode 3 the
 		// completion listener then starts recording.
-		if (mLearnPronunciation == 0 || mPronunciationMode == 3) {
+		if (mLearnPronunciation == ListingActivity.PRONOUNCE_VALUE_SHOWONLY || mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_3) {
     		sayThreeSounds();
     	}
 
@@ -401,7 +401,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 		setImageToView (mImage, imagefile);
 
 		// Mode 2 starts recording as soon as the card is shown.
-		if (mLearnPronunciation != 0 && mPronunciationMode == 2 && ! mGameJustStarted) {
+		if (mLearnPronunciation != ListingActivity.PRONOUNCE_VALUE_SHOWONLY && mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_2 && ! mGameJustStarted) {
 			startRecordingTask();
 		}
     }
@@ -412,7 +412,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	public void onCompletion(MediaPlayer mp) {
 		// startRecordingTask() ignores the call while a task is running, so repeated completions
 		// start only one recording.
-		if (mLearnPronunciation != 0 && (mPronunciationMode == 2 || mPronunciationMode == 3)) {
+		if (mLearnPronunciation != ListingActivity.PRONOUNCE_VALUE_SHOWONLY && (mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_2 || mPronunciationMode == GameDefinition.PRONUNCIATION_MODE_3)) {
 			startRecordingTask();
 		}
 	}
@@ -460,7 +460,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	private void hideTexts() {
 		// English forms are hidden only in pronunciation mode with text hiding on. showTexts()
 		// reveals them when the originals play after recording.
-		if (mLearnPronunciation != 0 && ! mPronunciationShowText) {
+		if (mLearnPronunciation != ListingActivity.PRONOUNCE_VALUE_SHOWONLY && ! mPronunciationShowText) {
 			mTxtEnSimple.setVisibility(View.INVISIBLE);
 			mTxtEnPast.setVisibility(View.INVISIBLE);
 			mTxtEnParticiple.setVisibility(View.INVISIBLE);
@@ -468,7 +468,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	}
 	
 	private void showTexts() {
-		if (mLearnPronunciation != 0 && ! mPronunciationShowText) {
+		if (mLearnPronunciation != ListingActivity.PRONOUNCE_VALUE_SHOWONLY && ! mPronunciationShowText) {
 			mTxtEnSimple.setVisibility(View.VISIBLE);
 			mTxtEnPast.setVisibility(View.VISIBLE);
 			mTxtEnParticiple.setVisibility(View.VISIBLE);
@@ -599,11 +599,11 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 					 	        
 					 	        debLog("playback of " + written + " samples started");
 					  	        
-					  	        // The 5000 ms wait matches RECORDER_DURATION, so the recorded clip
-					  	        // can finish before the track is stopped and released.
+					  	        // The wait of RECORDER_DURATION lets the recorded clip finish
+					  	        // before the track is stopped and released.
 					  	        try { 
 					  	        	//if anything goes wrong, timeout on sleep
-					  	        	Thread.sleep(5000);
+					  	        	Thread.sleep(RECORDER_DURATION);
 					  	        } catch (InterruptedException e) { debLog("interrupted in sleep()/playback recorded"); }
 					  	        
 					  	        debLog("wait for playback completed");

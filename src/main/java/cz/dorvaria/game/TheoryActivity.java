@@ -2,6 +2,7 @@ package cz.dorvaria.game;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,10 +57,10 @@ public class TheoryActivity extends GameAbstractActivity
 	@SuppressLint("NewApi")
 	private void setupTheoryHtml(Lesson lesson) {
         // Transparent, so the layout behind shows through.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         // Only on API 11 to 15, the WebView is switched to a software layer. setLayerType is
         // called by reflection, and any failure leaves the default layer.
-        if(android.os.Build.VERSION.SDK_INT >= 11 && android.os.Build.VERSION.SDK_INT <= 15) 
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) 
         {
             try
             {
