@@ -60,9 +60,8 @@ public class Card {
 	String getSound(boolean czech, int past){
 		// Any value other than 1 or 2, for example 0 or 3, selects the participle; the result is
 		// null for any sound not assigned.
-		String sound = czech ? (past==1) ? sound_cs      : ((past==2) ? sound_cs_past      : sound_cs_participle)
+		return czech ? (past==1) ? sound_cs      : ((past==2) ? sound_cs_past      : sound_cs_participle)
 				           : (past==1) ? sound_en      : ((past==2) ? sound_en_past      : sound_en_participle);
-		return sound;
 	}
 
 	/**
@@ -85,9 +84,7 @@ public class Card {
 	String getLabel(boolean czech, int past){
 		// Unlike the other names, the English participle has no empty default, so its label can be
 		// null.
-		String label = czech ? (past==1) ? name_cs    : ((past==2) ? name_cs_past    : name_cs_participle)
+		return czech ? (past==1) ? name_cs    : ((past==2) ? name_cs_past    : name_cs_participle)
 						   : (past==1) ? name_en    : ((past==2) ? name_en_past    : name_en_participle);
-
-		return label;
 	}
 }

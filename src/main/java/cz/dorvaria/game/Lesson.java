@@ -111,12 +111,11 @@ public class Lesson
 
     public String getTheoryHtml(int fontSize){
         // theory goes in as raw HTML, and a null theory shows as the text "null".
-        String line = "<html><head><style type=\"text/css\">\n"+
+        return "<html><head><style type=\"text/css\">\n"+
                 "body {background-color:transparent; font-size:"+fontSize+"pt} p {color:black;}\n"+
                 "</style>\n"+
                 "</head><body style=\"background-color:transparent;\">"+
                 theory + "</body></html>";
-        return line;
     }
 
     public Card getShuffleCard(int idx)

@@ -23,7 +23,6 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -242,8 +241,8 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             // e.g. 600x400 becomes 400x400.
             int w = mImage.getWidth(); int h = mImage.getHeight();
             if (h > w) { h = w; } else { w = h; }
-            ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(w, w, 0.0f);
-            ((LinearLayout.LayoutParams) lp).gravity = Gravity.CENTER;
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, w, 0.0f);
+            lp.gravity = Gravity.CENTER;
             mImage.setLayoutParams(lp);
             fixLessonNamePosition(true);
             // Starting at -1 makes the forward step land on card 0.

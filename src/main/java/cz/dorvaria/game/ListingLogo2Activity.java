@@ -400,8 +400,6 @@ implements AnimationListener, OnCompletionListener
 	
 	private void showCurrentImages()
 	{
-		String s = mCurrentCard.name_cs;
-
 		// The activity listens for playback completion so that onCompletion can start recording in
 		// modes 2 and 3.
 		if(mLearnPronunciation!=ListingActivity.PRONOUNCE_VALUE_SHOWONLY)
@@ -515,8 +513,7 @@ implements AnimationListener, OnCompletionListener
 		{
 			// blinking_record_button must be an AnimationDrawable and has to be started to
 			// animate.
-			AnimationDrawable aniDrawable = (AnimationDrawable)d;
-			aniDrawable.start();
+			((AnimationDrawable)d).start();
 		}
 	}
 
@@ -631,26 +628,21 @@ implements AnimationListener, OnCompletionListener
     					{
 		    				publishProgress(4);
 	    					
-		    				int mode = AudioTrack.MODE_STATIC;
-		    				int streamType = AudioManager.STREAM_MUSIC;
-		    				int format = AudioFormat.ENCODING_PCM_16BIT;
-		    				int channels = PLAYER_CHANNELS;
-
-	    		    		AudioTrack soundPlayer = new AudioTrack(streamType, 
+	    		    		AudioTrack soundPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, 
 								    		        	            RECORDER_SAMPLERATE,
-								    		                        channels,
-								    		                        format,
+								    		                        PLAYER_CHANNELS,
+								    		                        RECORDER_ENCODING,
 								    		                        mBufferSizeBytes,
-								    		                        mode);
+								    		                        AudioTrack.MODE_STATIC);
 
     		    			// In MODE_STATIC the data has to be written before play(). Only the sr
     		    			// samples actually read are written.
-    		    			int nn = soundPlayer.write(mAudioData, 0, sr);
+    		    			int samplesWritten = soundPlayer.write(mAudioData, 0, sr);
     		    			
     		    			soundPlayer.play();
     		    			
     		    			{
-    		    				debLog("playback of "+nn+" samples started"); 
+    		    				debLog("playback of "+samplesWritten+" samples started"); 
     		    				
     		                    try
     		                    {
@@ -747,7 +739,7 @@ implements AnimationListener, OnCompletionListener
 			if(mRecordingTask==null) // not to interrupt the recording 
 			{
 		        // Negative velocityX is a right-to-left swipe and moves to the next card.
-		        loadNextScreen(velocityX<0 ? true : false);
+		        loadNextScreen(velocityX<0);
 			}
 
 			return true;

@@ -585,12 +585,11 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
  		 	        if ( ! isCancelled() ) {
  		 	        	publishProgress(4);
 
- 		 	        	int bufferSize = mBufferSizeBytes;
  		 	        	// MODE_STATIC needs the whole clip up front, so the buffer is sized for
  		 	        	// the full 5 s recording.
  		 	        	AudioTrack soundPlayer = new AudioTrack(
 					 				AudioManager.STREAM_MUSIC, RECORDER_SAMPLERATE, PLAYER_CHANNELS,
-					 	        	RECORDER_ENCODING, bufferSize, AudioTrack.MODE_STATIC);
+					 	        	RECORDER_ENCODING, mBufferSizeBytes, AudioTrack.MODE_STATIC);
 
 					 	        // Only the samples actually captured are written. play() then
 					 	        // plays exactly that clip.

@@ -183,11 +183,10 @@ public class StatisticsDbAdapter {
 		// list.
 		String id_list = Arrays.toString(available_lesson_ids).replaceAll("[\\[\\]]", "");
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		Cursor c = db.query(TBL_TEST, cols_list_test,
+		// The cursor is returned open and the caller closes it.
+		return db.query(TBL_TEST, cols_list_test,
 			COL_LESSON_ID + " IN ("+ id_list +")", null,
 			null, null, COL_ID + " DESC");
-		// The cursor is returned open and the caller closes it.
-		return c;
 	}
 	
 	public Test getTest(long test_id) {
@@ -213,10 +212,9 @@ public class StatisticsDbAdapter {
 	
 	public Cursor getAnswers(long test_id) {
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		Cursor c = db.query(TBL_ANSWER, cols_list_answer,
+		return db.query(TBL_ANSWER, cols_list_answer,
 			COL_TEST_ID +" = "+ test_id, null,
 			null, null, COL_ID + " ASC");
-		return c;
 	}
 	
 	public Cursor getQuestionsForFixingMode(int limit, long test_id, int lesson_id) {
@@ -238,8 +236,7 @@ public class StatisticsDbAdapter {
 				+" ORDER BY isfailed DESC, " +
 			(global_fetch ? "" : "testmatch DESC,")+" a."+ COL_ID +" DESC"+
 			" LIMIT "+ limit;
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 	
 	public void close() {
