@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -31,14 +30,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 		
 		// if application was killed while in inactive state, Android tries to restart it at latest activity,
 		// but we do not want it (it does not contain enough information in singletons to continue...)
-		if (   GameDefinition.getInstance().getLessonCount() == 0 && !GameDefinition.getInstance().twoLevelMenuEnabled
-             || GameDefinition.getInstance().getLessonTopCount() == 0 && GameDefinition.getInstance().twoLevelMenuEnabled
-                ) {
-			Log.w(TAG, "Application was killed while inactive, restart");
-			Intent i = new Intent(this, MainMenuActivity.class);
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(i);
-			finish();
+		if (restartIfGameDataLost(TAG)) {
 			// Returning before setContentView keeps the code below from running against empty
 			// singletons.
 			return;

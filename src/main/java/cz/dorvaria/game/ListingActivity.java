@@ -90,14 +90,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
         super.onCreate(savedInstanceState);
         // No lessons for the active menu type means the game data is gone. The app then restarts
         // from the main menu instead of indexing into empty lists.
-        if ((mGameDef.getLessonCount() == 0 && ! mGameDef.twoLevelMenuEnabled) || (mGameDef.getLessonTopCount() == 0 && mGameDef.twoLevelMenuEnabled)) {
-            Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-            Intent i = new Intent(this, MainMenuActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
-            finish();
-        }
-        else {
+        if (!restartIfGameDataLost(TAG)) {
             setContentView(R.layout.activity_listing);
             forceKeepScreenOrientation();
             mGestureDetector = new GestureDetector(getApplicationContext(), new GestureListener());

@@ -66,22 +66,9 @@ implements AnimationListener, OnCompletionListener
 	{
 		super.onCreate(savedInstanceState);
 
-		// && binds tighter than ||. Empty lesson data for the active menu type means the process
+		// Empty lesson data for the active menu type means the process
 		// was recreated, so the user is sent back to the main menu.
-		if(mGameDef.getLessonCount()==0 && mGameDef.twoLevelMenuEnabled==false || 
-		   mGameDef.getLessonTopCount()==0 && mGameDef.twoLevelMenuEnabled==true)
-		{
-			Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-
-			Intent i = new Intent(ListingLogo2Activity.this, MainMenuActivity.class);
-
-			// Make ensure no multiple instances of that activity
-			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-			startActivity(i);
-			finish();
-		}
-		else
+		if (!restartIfGameDataLost(TAG))
 		{
 			setContentView(R.layout.activity_listing_logo2);
 

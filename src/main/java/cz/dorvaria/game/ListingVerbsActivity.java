@@ -85,16 +85,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
         
         // An empty lesson list means static game data was lost after the process was killed. In
         // that case the app returns to the main menu instead of building this screen.
-        if ( ( mGameDef.getLessonCount() == 0 && ! mGameDef.twoLevelMenuEnabled ) || 
-        	 ( mGameDef.getLessonTopCount() == 0 && mGameDef.twoLevelMenuEnabled ) ) {
-        	//data unavailable - it can happen app is killed in background and then restarted in this activity
-        	Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-        	
-            Intent i = new Intent(this, MainMenuActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
-            finish();
-        } else {
+        if (!restartIfGameDataLost(TAG)) {
 	        setContentView(R.layout.activity_listing);
 	        // inflate subview 
 	        ((ViewGroup)findViewById(R.id.text_labels)).removeAllViews();

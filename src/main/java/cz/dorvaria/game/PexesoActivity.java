@@ -2,7 +2,6 @@ package cz.dorvaria.game;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -59,18 +58,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
         
         // Empty lesson data means the process was recreated without the game definition loaded, so
         // the app is restarted from the main menu instead.
-        if( (mGameDef.getLessonCount() == 0 && !mGameDef.twoLevelMenuEnabled) || 
-            ((mGameDef.getLessonTopCount() == 0 && mGameDef.twoLevelMenuEnabled)))
-        {
-            // application was killed by android while inactive
-            // restart the app
-            Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-            Intent i = new Intent(this, MainMenuActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
-            finish();
-        }
-        else
+        if (!restartIfGameDataLost(TAG))
         {
             setContentView(R.layout.activity_pexeso);
             

@@ -8,7 +8,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.text.Html;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,18 +55,7 @@ public class ScoreActivity extends BaseAbstractActivity
 
         // Empty lesson data means the process was recreated, so the app is restarted from the main
         // menu.
-        if( (GameDefinition.getInstance().getLessonCount() == 0 && !GameDefinition.getInstance().twoLevelMenuEnabled) || 
-            ((GameDefinition.getInstance().getLessonTopCount() == 0 && GameDefinition.getInstance().twoLevelMenuEnabled)))
-        {
-            // application was killed by android while inactive
-            // restart the app
-            Log.w(TAG, "Application was killed while inactive, restarting the app from scratch!");
-            Intent i = new Intent(this, MainMenuActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
-            finish();
-        }
-        else
+        if (!restartIfGameDataLost(TAG))
         {
 
             mFontAmatic = getFont(this, "amatic.ttf");
