@@ -39,6 +39,13 @@ public class Card {
 	}
 	
 	/**
+	 * The card's key in its lesson: name_en, or name_cs when name_en is null or empty.
+	 */
+	String getKey(){
+		return (name_en == null || name_en.equals("")) ? name_cs : name_en;
+	}
+
+	/**
 	 * 
 	 * @param czech true if getting czech
 	 * @param past if getting past

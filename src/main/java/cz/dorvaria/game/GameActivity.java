@@ -173,9 +173,7 @@ public class GameActivity extends GameAbstractActivity {
         boolean failed = pickedIdx != q.cardIdx;
         long now = SystemClock.elapsedRealtime();
 
-        // the key under which Lesson.addCard stored the card
-        String question = (card.name_en == null || "".equals(card.name_en)) ? card.name_cs : card.name_en;
-        mUserAnswers.add(new UserAnswer(question, q.lesson.getCard(pickedIdx).getLabel(mIdentifyMode, q.pastTense),
+        mUserAnswers.add(new UserAnswer(card.getKey(), q.lesson.getCard(pickedIdx).getLabel(mIdentifyMode, q.pastTense),
                 failed, (int)(now - mQuestionTime)));
         mQuestionTime = now;
 

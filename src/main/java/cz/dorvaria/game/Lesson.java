@@ -46,14 +46,9 @@ public class Lesson
     {
         mCards.add(card);
         mShuffleCards.add(card);
-        String main_text = card.name_en;
-        if (main_text == null || main_text.equals("")) {
-            main_text = card.name_cs;
-        }
-        // The key is name_en, or name_cs when name_en is null or empty. A duplicate key is
-        // overwritten, so the later card's index wins. The index points into mCards, not the
-        // shuffled list.
-        mCardIdxsByNames.put(main_text, mCards.size() - 1);
+        // A duplicate key is overwritten, so the later card's index wins. The index points into
+        // mCards, not the shuffled list.
+        mCardIdxsByNames.put(card.getKey(), mCards.size() - 1);
     }
     public Card getCard(int idx)
     {
